@@ -10,6 +10,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -53,9 +54,9 @@ public final class AccessTransformerFixPlugin implements IMixinConfigPlugin {
 		try {
 			Path modsDirectory = locateModsDirectory();
 			ScanResult result = scanMods(modsDirectory);
-			// Map.copyOf keeps the entries but not the ordering built in scanMods, so apply
-			// records follow no particular key order.
-			this.mergedRules = Map.copyOf(result.rules());
+			// A read-only view keeps the order built in scanMods, so apply records follow the
+			// discovery report's order.
+			this.mergedRules = Collections.unmodifiableMap(result.rules());
 			this.scanSummary = result.summary();
 			writeDiscoveryReport(modsDirectory, result);
 			System.err.println(PREFIX + "Scanned " + scanSummary.jarsScanned()
