@@ -16,6 +16,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
@@ -86,7 +87,7 @@ public final class Launcher {
 	private static List<String> mixinConfigs(Path jarPath) throws IOException {
 		List<String> configs = new ArrayList<>();
 		try (JarFile jar = new JarFile(jarPath.toFile())) {
-			var toml = jar.getJarEntry("META-INF/neoforge.mods.toml");
+			JarEntry toml = jar.getJarEntry("META-INF/neoforge.mods.toml");
 			if (toml == null) {
 				return configs;
 			}
