@@ -5,8 +5,7 @@
 set -euo pipefail
 game=$(cd "${1:?usage: stubs/start-game.sh GAME_DIR}" && pwd)
 cd "$(dirname "$0")/.."
-mvn -q -B package -DskipTests
-mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/game.classpath
+mvn -q -B package -DskipTests dependency:build-classpath -Dmdep.outputFile=target/game.classpath
 mkdir -p "$game/mods"
 cp target/accesstransformerfix-1.0.0.jar "$game/mods/"
 classpath="$PWD/target/test-classes:$(cat target/game.classpath)"
